@@ -147,9 +147,9 @@ public class HttpServerNio implements HttpServer {
                 try {
                     processPendingConnections();
 
-                    // No select timeout - we use wakeups for completed handlers
-                    // This provides lowest latency for keepalive requests
-                    int ready = selector.select();
+                    // Completed handlers wake the selector; the timeout lets the idle check run
+                    // on a quiet worker too
+                    int ready = selector.select(IDLE_CHECK_INTERVAL_MS);
                     loopTimestamp = System.currentTimeMillis();  // once per loop!
 
                     if (ready > 0) {
@@ -183,8 +183,9 @@ public class HttpServerNio implements HttpServer {
                         checkCompletedHandlers();
                     }
 
-                    // Check for completed streaming handler tasks
-                    if (streamingMode) {
+                    // Check for completed streaming handler tasks, and HTTP/2 handlers that
+                    // dispatchAll runs on the HTTP/2 handler's pool
+                    if (streamingMode || dispatchAll) {
                         checkCompletedStreamingHandlers();
                     }
 
@@ -318,7 +319,7 @@ public class HttpServerNio implements HttpServer {
                 // The body is fully buffered at this point. Dispatch only moves the handler call
                 // off the selector thread, so requests the predicate rejects still run inline on
                 // the worker.
-                if (streamingMode && shouldDispatch) {
+                if (shouldDispatch) {
                     // Streaming mode + dispatch: use handleRequest() + submit response writing
                     conn.requestBodyComplete = true;
                     final NioConnection finalConn = conn;
@@ -326,7 +327,7 @@ public class HttpServerNio implements HttpServer {
                     // This lambda runs on a handler thread and writes directly to the non-blocking
                     // channel. It never touches the selection key, so the worker only needs a
                     // wakeup when the response cannot be finished here.
-                    conn.handlerFuture = handlerExecutor.submit(() -> {
+                    conn.handlerFuture = submitHandler(() -> {
                         try {
                             HttpResponse resp = finalConn.http1Handler.handleRequest(request);
                             boolean keepAlive = finalConn.isKeepAlive();
@@ -417,7 +418,8 @@ public class HttpServerNio implements HttpServer {
                 // The fast path requires a known Content-Length of at most FAST_PATH_MAX_BODY_SIZE
                 // (64 KiB) with the whole body already received. A chunked request reports a
                 // negative length, so it always takes the slow path.
-                if (contentLength >= 0 && contentLength <= FAST_PATH_MAX_BODY_SIZE &&
+                // An h2c upgrade takes the slow path, whose result processHandlerResult upgrades.
+                if (!conn.h2cUpgradePending && contentLength >= 0 && contentLength <= FAST_PATH_MAX_BODY_SIZE &&
                         bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE) {
                     // Small body complete - handler decides sync vs async based on dispatch settings
                     boolean shouldDispatchBody = dispatchAll || (dispatchPredicate != null && dispatchPredicate.test(request));
@@ -430,7 +432,7 @@ public class HttpServerNio implements HttpServer {
                         // This repeats the dispatch lambda from the REQUEST_COMPLETE branch. The
                         // handler may write its buffered response itself and only wakes the
                         // selector when the worker still has work to do.
-                        conn.handlerFuture = handlerExecutor.submit(() -> {
+                        conn.handlerFuture = submitHandler(() -> {
                             try {
                                 HttpResponse resp = finalConn.http1Handler.handleRequest(request);
                                 boolean keepAlive = finalConn.isKeepAlive();
@@ -496,7 +498,7 @@ public class HttpServerNio implements HttpServer {
 
                     // This path uses handlerExecutor without a null check. It is only reached in
                     // streamingMode, and the constructor always creates the executor in that mode.
-                    conn.handlerFuture = handlerExecutor.submit(() -> {
+                    conn.handlerFuture = submitHandler(() -> {
                         try {
                             // The raw handler is called here, not http1Handler.handleRequest. That
                             // means Connection headers and close-after-write are decided later, in
@@ -519,6 +521,21 @@ public class HttpServerNio implements HttpServer {
                 conn.closeAfterWrite = true;
                 prepareResponse(conn, response);
             }
+        }
+
+        /**
+         * Runs a handler task on the pool and wakes this worker once the task's result can be
+         * taken, so the worker never finds the future still running after the wakeup.
+         */
+        private Future<HttpResponse> submitHandler(java.util.concurrent.Callable<HttpResponse> task) {
+            java.util.concurrent.FutureTask<HttpResponse> future = new java.util.concurrent.FutureTask<>(task) {
+                @Override
+                protected void done() {
+                    selector.wakeup();
+                }
+            };
+            handlerExecutor.execute(future);
+            return future;
         }
 
         /**
@@ -837,10 +854,11 @@ public class HttpServerNio implements HttpServer {
             if (data.length == 0) {
                 // EOF marker received
                 if (conn.useChunkedEncoding) {
-                    // The chunked terminator "0\r\n\r\n" is queued, and true is returned. The next
-                    // call after it is flushed finds streamingBody still set, so this case hinges
-                    // on the caller clearing streamingBody when the queue yields no further data.
+                    // The chunked terminator "0\r\n\r\n" is queued, and true is returned so it
+                    // is flushed. The body is done, so the next write goes back to reading.
                     conn.pendingWrite = java.nio.ByteBuffer.wrap("0\r\n\r\n".getBytes());
+                    conn.streamingBody = null;
+                    conn.streamingQueue = null;
                     return true;
                 }
                 conn.streamingBody = null;
@@ -1224,8 +1242,9 @@ public class HttpServerNio implements HttpServer {
                     }
                 }
             } catch (Http2FrameReader.Http2Exception e) {
-                // Protocol error - close the connection
-                closeConnection(conn);
+                // Protocol error - send GOAWAY; handleWrite closes the connection once it is out
+                conn.pendingWrite = java.nio.ByteBuffer.wrap(conn.http2Handler.close());
+                conn.key.interestOps(SelectionKey.OP_WRITE);
             }
         }
 

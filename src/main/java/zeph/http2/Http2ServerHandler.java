@@ -429,7 +429,10 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
             } catch (Exception e) {
                 return HttpResponse.serverError();
             }
-        }, handlerExecutor).whenComplete((response, error) -> {
+        }, handlerExecutor);
+        // The callback hangs off the stored future itself: a future returned by whenComplete is
+        // done only after the callback, too late for the woken loop's isDone check.
+        future.whenComplete((response, error) -> {
             // Wake the event loop when handler completes
             if (handlerCompletionCallback != null) {
                 handlerCompletionCallback.run();
