@@ -320,13 +320,12 @@ public class HttpServerNio implements HttpServer {
                 // off the selector thread, so requests the predicate rejects still run inline on
                 // the worker.
                 if (shouldDispatch) {
-                    // Streaming mode + dispatch: use handleRequest() + submit response writing
+                    // Dispatch: use handleRequest() + submit response writing
                     conn.requestBodyComplete = true;
                     final NioConnection finalConn = conn;
-                    final Selector workerSelector = selector;
                     // This lambda runs on a handler thread and writes directly to the non-blocking
-                    // channel. It never touches the selection key, so the worker only needs a
-                    // wakeup when the response cannot be finished here.
+                    // channel. It never touches the selection key; submitHandler wakes the worker
+                    // once it is done.
                     conn.handlerFuture = submitHandler(() -> {
                         try {
                             HttpResponse resp = finalConn.http1Handler.handleRequest(request);
@@ -364,11 +363,9 @@ public class HttpServerNio implements HttpServer {
                                 resp.cache();
                             }
 
-                            // Streaming or partial write response - wake selector
-                            workerSelector.wakeup();
+                            // Streaming or partial write response - the worker sends it
                             return resp;
                         } catch (Exception e) {
-                            workerSelector.wakeup();
                             return HttpResponse.serverError();
                         }
                     });
@@ -428,10 +425,9 @@ public class HttpServerNio implements HttpServer {
                         // Dispatch mode: submit to handler thread pool
                         conn.requestBodyComplete = true;
                         final NioConnection finalConn = conn;
-                        final Selector workerSelector = selector;
                         // This repeats the dispatch lambda from the REQUEST_COMPLETE branch. The
-                        // handler may write its buffered response itself and only wakes the
-                        // selector when the worker still has work to do.
+                        // handler may write its buffered response itself; the worker sends the
+                        // rest.
                         conn.handlerFuture = submitHandler(() -> {
                             try {
                                 HttpResponse resp = finalConn.http1Handler.handleRequest(request);
@@ -463,11 +459,9 @@ public class HttpServerNio implements HttpServer {
                                     resp.cache();
                                 }
 
-                                // Streaming or partial write - wake selector
-                                workerSelector.wakeup();
+                                // Streaming or partial write - the worker sends it
                                 return resp;
                             } catch (Exception e) {
-                                workerSelector.wakeup();
                                 return HttpResponse.serverError();
                             }
                         });
@@ -494,7 +488,6 @@ public class HttpServerNio implements HttpServer {
                     conn.streamingRequest = true;
                     conn.requestBodyComplete = false;
                     final NioConnection finalConn = conn;
-                    final Selector workerSelector = selector;
 
                     // This path uses handlerExecutor without a null check. It is only reached in
                     // streamingMode, and the constructor always creates the executor in that mode.
@@ -504,10 +497,8 @@ public class HttpServerNio implements HttpServer {
                             // means Connection headers and close-after-write are decided later, in
                             // processHandlerResult.
                             HttpResponse resp = handler.apply(request);
-                            workerSelector.wakeup();
                             return resp;
                         } catch (Exception e) {
-                            workerSelector.wakeup();
                             return HttpResponse.serverError();
                         }
                     });

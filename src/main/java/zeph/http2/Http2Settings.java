@@ -36,9 +36,6 @@ public class Http2Settings {
      * Sets SETTINGS_INITIAL_WINDOW_SIZE (0..2^31-1).
      */
     public void setInitialWindowSize(int size) {
-        if (size < 0) {
-            throw new IllegalArgumentException("Initial window size must be 0-2147483647");
-        }
         initialWindowSize = size;
         explicitIds |= 1 << INITIAL_WINDOW_SIZE;
     }
@@ -47,18 +44,12 @@ public class Http2Settings {
      * Sets SETTINGS_MAX_CONCURRENT_STREAMS.
      */
     public void setMaxConcurrentStreams(int max) {
-        if (max < 0) {
-            throw new IllegalArgumentException("Max concurrent streams must not be negative");
-        }
         maxConcurrentStreams = max;
         explicitIds |= 1 << MAX_CONCURRENT_STREAMS;
     }
 
     /** Returns SETTINGS_HEADER_TABLE_SIZE. */
     public int getHeaderTableSize() { return headerTableSize; }
-
-    /** Returns SETTINGS_ENABLE_PUSH (0 or 1). */
-    public int getEnablePush() { return enablePush; }
 
     /** Returns SETTINGS_MAX_CONCURRENT_STREAMS (Integer.MAX_VALUE when unlimited). */
     public int getMaxConcurrentStreams() { return maxConcurrentStreams; }
@@ -68,9 +59,6 @@ public class Http2Settings {
 
     /** Returns SETTINGS_MAX_FRAME_SIZE. */
     public int getMaxFrameSize() { return maxFrameSize; }
-
-    /** Returns SETTINGS_MAX_HEADER_LIST_SIZE (Integer.MAX_VALUE when unlimited). */
-    public int getMaxHeaderListSize() { return maxHeaderListSize; }
 
     /**
      * Encodes the settings given through setters as a SETTINGS payload: 6 bytes each (16-bit id,

@@ -172,10 +172,9 @@ class Http2ConnectionTest {
         conn.writeResponseHeaders(buf, 1, pairs("x-big", "a".repeat(40000)), true);
         List<Http2Frame> frames = written(buf);
         assertEquals(1, frames.size());
-        // A client that shrank its table needs a size update at the start of the next block.
-        HpackDecoder decoder = new HpackDecoder(4096);
-        decoder.setMaxTableSize(0);
-        assertEquals(1, decoder.decode(frames.get(0).getPayload()).size());
+        // A client that shrank its table needs a size update (to 0) at the start of the next block.
+        assertEquals(0x20, frames.get(0).getPayload()[0] & 0xFF);
+        assertEquals(1, new HpackDecoder(4096).decode(frames.get(0).getPayload()).size());
     }
 
     @Test

@@ -21,8 +21,7 @@ public class HpackDecoder {
     // Strings are UTF-8, as HpackEncoder writes them. Malformed input is an error rather than
     // replaced, since a replaced string would change the entry size and desync the tables.
     private final CharsetDecoder utf8 = StandardCharsets.UTF_8.newDecoder();
-    private int maxTableSize;
-    private boolean updateRequired;
+    private final int maxTableSize;
 
     /**
      * Creates a decoder.
@@ -32,22 +31,6 @@ public class HpackDecoder {
     public HpackDecoder(int maxTableSize) {
         this.dynamicTable = new HpackDynamicTable(maxTableSize);
         this.maxTableSize = maxTableSize;
-    }
-
-    /**
-     * Sets the maximum dynamic table size the connection allows (the SETTINGS_HEADER_TABLE_SIZE
-     * it advertised). Call it once the peer has acknowledged the setting.
-     *
-     * @param maxTableSize Maximum dynamic table size in octets
-     */
-    public void setMaxTableSize(int maxTableSize) {
-        this.maxTableSize = maxTableSize;
-        // If the table is now too large, the peer must shrink it with a size update at the start
-        // of its next header block (RFC 7541, 4.2). A larger limit is only used once the peer
-        // sends an update.
-        if (maxTableSize < dynamicTable.getMaxSize()) {
-            updateRequired = true;
-        }
     }
 
     /**
@@ -73,11 +56,7 @@ public class HpackDecoder {
                     throw new IOException("table size update above the maximum");
                 }
                 dynamicTable.setMaxSize(size);
-                updateRequired = false;
                 continue;
-            }
-            if (updateRequired) {
-                throw new IOException("missing table size update");
             }
             if ((first & 0x80) != 0) {
                 // Indexed field: 7-bit prefix.

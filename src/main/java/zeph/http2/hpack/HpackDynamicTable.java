@@ -97,13 +97,6 @@ public class HpackDynamicTable {
         evict(maxSize);
     }
 
-    /**
-     * Gets the maximum size in octets.
-     */
-    public int getMaxSize() {
-        return maxSize;
-    }
-
     private String[] entry(int index) {
         return entries.get(entries.size() - index);
     }

@@ -114,18 +114,12 @@ class HpackTest {
         // An update to 0 empties the table.
         assertEquals(List.of(), decoder.decode(encoder.encodeTableSizeUpdate(0)));
         assertThrows(IOException.class, () -> decoder.decode(hex("be")));
-        // Above the allowed maximum is an error, until the connection allows it.
+        // Above the allowed maximum is an error; up to it is fine.
         byte[] big = encoder.encodeTableSizeUpdate(8192);
         assertThrows(IOException.class, () -> decoder.decode(big));
-        decoder.setMaxTableSize(8192);
-        assertEquals(List.of(), decoder.decode(big));
+        assertEquals(List.of(), new HpackDecoder(8192).decode(big));
         // Only at the start of a block.
         assertThrows(IOException.class, () -> decoder.decode(hex("8220")));
-        // After the limit drops below the table size, the next block must start with an update.
-        decoder.setMaxTableSize(100);
-        assertThrows(IOException.class, () -> decoder.decode(hex("82")));
-        assertThrows(IOException.class, () -> decoder.decode(hex("3f4682"))); // 101 > 100
-        assertEquals(List.of(":method=GET"), flat(decoder.decode(hex("3f4582")))); // 100
     }
 
     @Test
