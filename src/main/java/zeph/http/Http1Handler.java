@@ -105,6 +105,9 @@ public class Http1Handler {
         return requestCount;
     }
 
+    /**
+     * Returns the parser, e.g. for its error message after ERROR.
+     */
     public Parser getParser() {
         return parser;
     }
