@@ -3,8 +3,11 @@ package zeph.http;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -258,11 +261,36 @@ public class HttpResponse {
     }
 
     /**
-     * Get the body InputStream for streaming responses.
+     * Get the body InputStream for streaming responses. A body writer is started on a daemon
+     * thread of its own and its output is read from the returned stream.
      */
     public InputStream getBodyStream() {
         if (bodyStream != null) {
             return bodyStream;
+        }
+        if (bodyWriter != null) {
+            try {
+                PipedOutputStream pos = new PipedOutputStream();
+                // The pipe is bounded at 64 KiB: the writer blocks while the reader is behind, so
+                // memory stays bounded whatever the body size.
+                PipedInputStream pis = new PipedInputStream(pos, 64 * 1024);
+                Thread writer = new Thread(() -> {
+                    try {
+                        bodyWriter.accept(pos);
+                    } catch (RuntimeException e) {
+                        // The body ends where the writer failed
+                    } finally {
+                        // Closing the output end gives the reader end-of-stream, so a failing
+                        // writer still ends the body instead of stalling it.
+                        try { pos.close(); } catch (IOException e) {}
+                    }
+                }, "zeph-body-writer");
+                writer.setDaemon(true);
+                writer.start();
+                return pis;
+            } catch (IOException e) {
+                return null;
+            }
         }
         if (bodyFile != null) {
             try {

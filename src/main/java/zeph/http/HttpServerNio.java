@@ -2,8 +2,6 @@ package zeph.http;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.StandardProtocolFamily;
 import java.net.StandardSocketOptions;
@@ -183,11 +181,10 @@ public class HttpServerNio implements HttpServer {
                         checkCompletedHandlers();
                     }
 
-                    // Check for completed streaming handler tasks, and HTTP/2 handlers that
-                    // dispatchAll runs on the HTTP/2 handler's pool
-                    if (streamingMode || dispatchAll) {
-                        checkCompletedStreamingHandlers();
-                    }
+                    // Check for completed streaming handler tasks, HTTP/2 handlers that
+                    // dispatchAll runs on the HTTP/2 handler's pool, and streamed response bodies
+                    // whose reader has queued data, which every mode may send
+                    checkCompletedStreamingHandlers();
 
                     // Check for idle timeouts periodically (every IDLE_CHECK_INTERVAL_MS)
                     if (idleTimeoutMs > 0 && (loopTimestamp - lastIdleCheck) >= IDLE_CHECK_INTERVAL_MS) {
@@ -258,9 +255,48 @@ public class HttpServerNio implements HttpServer {
                 }
             }
 
-            // Parse HTTP/1.1 request
-            Http1Handler.ParseResult result = conn.http1Handler.parse(data, 0, bytesRead);
+            parseRequests(conn, data, bytesRead);
+        }
 
+        /**
+         * Parses HTTP/1.1 bytes and answers the requests in them one at a time: the next pipelined
+         * request is parsed only once the response before it is out, so answers keep their order.
+         * The parser keeps what is not parsed yet; resumeReading picks it up later.
+         */
+        private void parseRequests(NioConnection conn, byte[] data, int length) {
+            Http1Handler.ParseResult result;
+            do {
+                result = conn.http1Handler.parse(data, 0, length);
+                handleHttp1(conn, result);
+                length = 0;
+            } while (result != Http1Handler.ParseResult.NEED_MORE && result != Http1Handler.ParseResult.ERROR
+                    && isIdle(conn));
+            // A dispatched handler's request is answered before anything more is read
+            if (conn.handlerFuture != null && !conn.streamingRequest && conn.key.isValid()) {
+                conn.key.interestOps(conn.key.interestOps() & ~SelectionKey.OP_READ);
+            }
+        }
+
+        /**
+         * Whether an HTTP/1.1 connection is open with no request or response in progress.
+         */
+        private boolean isIdle(NioConnection conn) {
+            return conn.key.isValid() && !conn.isHttp2 && !conn.streamingRequest && conn.handlerFuture == null
+                    && conn.pendingWrite == null && conn.streamingBody == null;
+        }
+
+        /**
+         * Once a response is out, reads again and answers the next pipelined request that the
+         * parser already holds.
+         */
+        private void resumeReading(NioConnection conn) {
+            if (isIdle(conn)) {
+                conn.key.interestOps(SelectionKey.OP_READ);
+                parseRequests(conn, new byte[0], 0);
+            }
+        }
+
+        private void handleHttp1(NioConnection conn, Http1Handler.ParseResult result) {
             // REQUEST_COMPLETE has two meanings here. It is either a new complete request, or the
             // end of a body whose handler was already dispatched on the slow path. The
             // streamingRequest flag tells the two apart.
@@ -343,11 +379,8 @@ public class HttpServerNio implements HttpServer {
                                     if (!bbuf.hasRemaining()) {
                                         // Fully written - no NIO wake needed
                                         finalConn.lastActivity = System.currentTimeMillis();
-                                        // Clearing handlerFuture before returning null tells the
-                                        // worker's completion checks there is nothing left to
-                                        // send. processHandlerResult also returns early on a null
-                                        // response.
-                                        finalConn.handlerFuture = null;
+                                        // A null result tells processHandlerResult there is
+                                        // nothing left to send.
                                         finalConn.http1Handler.reset();
                                         if (finalConn.closeAfterWrite) {
                                             try { finalConn.channel.close(); } catch (Exception e) {}
@@ -444,7 +477,6 @@ public class HttpServerNio implements HttpServer {
                                         finalConn.channel.write(bbuf);
                                         if (!bbuf.hasRemaining()) {
                                             finalConn.lastActivity = System.currentTimeMillis();
-                                            finalConn.handlerFuture = null;
                                             finalConn.http1Handler.reset();
                                             if (finalConn.closeAfterWrite) {
                                                 try { finalConn.channel.close(); } catch (Exception e) {}
@@ -484,9 +516,10 @@ public class HttpServerNio implements HttpServer {
                         conn.http1Handler.reset();
                     }
                 } else {
-                    // SLOW PATH: Large body or incomplete - use queue/future streaming
-                    conn.streamingRequest = true;
-                    conn.requestBodyComplete = false;
+                    // SLOW PATH: Large body or incomplete - use queue/future streaming. A large
+                    // body that is already complete has nothing more to stream.
+                    conn.requestBodyComplete = bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE;
+                    conn.streamingRequest = !conn.requestBodyComplete;
                     final NioConnection finalConn = conn;
 
                     // This path uses handlerExecutor without a null check. It is only reached in
@@ -530,6 +563,20 @@ public class HttpServerNio implements HttpServer {
         }
 
         /**
+         * Runs blocking body I/O on the handler pool, or on a daemon thread of its own when the
+         * server has no pool.
+         */
+        private void runBlocking(Runnable task) {
+            if (handlerExecutor != null) {
+                handlerExecutor.execute(task);
+            } else {
+                Thread thread = new Thread(task, "zeph-nio-stream");
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+
+        /**
          * Try to eagerly write a non-streaming response in the current loop iteration.
          * Always returns true: the response is either fully written, or the remainder is queued for OP_WRITE.
          */
@@ -570,39 +617,8 @@ public class HttpServerNio implements HttpServer {
         }
 
         private void prepareResponse(NioConnection conn, HttpResponse response) {
-            // BodyWriter: pipe output to input for streaming (avoids loading large data into memory)
-            if (response.hasBodyWriter()) {
-                try {
-                    PipedOutputStream pos = new PipedOutputStream();
-                    // The pipe is bounded at 64 KiB. When the writer thread fills it, that thread
-                    // blocks until the worker's streaming reader drains the input side, so memory
-                    // stays bounded whatever the body size.
-                    PipedInputStream pis = new PipedInputStream(pos, 64 * 1024); // 64KB pipe buffer
-
-                    // Run the BodyWriter in a separate thread
-                    handlerExecutor.submit(() -> {
-                        try {
-                            response.getBodyWriter().accept(pos);
-                        } catch (Exception e) {
-                            // Closing pos in finally signals the error
-                        } finally {
-                            // Closing the output end is what gives the reader end-of-stream. It
-                            // runs in finally so that a failing writer still ends the chunked
-                            // response instead of stalling it.
-                            try { pos.close(); } catch (Exception ex) {}
-                        }
-                    });
-
-                    conn.streamingBody = pis;
-                    conn.useChunkedEncoding = true; // BodyWriter always uses chunked (no Content-Length)
-                    conn.streamingBuffer = new byte[READ_BUFFER_SIZE];
-                    conn.pendingWrite = java.nio.ByteBuffer.wrap(response.encodeStreamingHeaders());
-                } catch (IOException e) {
-                    // Fallback: BodyWriter failed, send 500
-                    HttpResponse errorResponse = HttpResponse.serverError();
-                    conn.pendingWrite = java.nio.ByteBuffer.wrap(errorResponse.encode());
-                }
-            } else if (response.isStreaming()) {
+            // A BodyWriter is streamed too: getBodyStream runs it into a pipe
+            if (response.isStreaming()) {
                 conn.streamingBody = response.getBodyStream();
                 // Chunked encoding is used only when the response length is unknown (negative).
                 // With a known length the raw bytes are sent after the Content-Length header.
@@ -677,6 +693,8 @@ public class HttpServerNio implements HttpServer {
                         closeConnection(conn);
                     } else if (!conn.isKeepAlive()) {
                         closeConnection(conn);
+                    } else {
+                        resumeReading(conn);
                     }
                 }
                 return;
@@ -751,6 +769,7 @@ public class HttpServerNio implements HttpServer {
                     closeConnection(conn);
                 } else if (conn.isKeepAlive()) {
                     conn.key.interestOps(SelectionKey.OP_READ);
+                    resumeReading(conn);
                 } else {
                     closeConnection(conn);
                 }
@@ -774,7 +793,7 @@ public class HttpServerNio implements HttpServer {
                 final byte[] EMPTY = new byte[0]; // EOF marker
                 final Selector workerSelector = this.selector;
                 final NioConnection connRef = conn;
-                handlerExecutor.submit(() -> {
+                runBlocking(() -> {
                     // The reader uses a buffer four times READ_BUFFER_SIZE, which is 4 × 256 KiB =
                     // 1 MiB. Each chunk is copied out at its exact length, so the buffer can be
                     // reused for the next read.
@@ -891,6 +910,7 @@ public class HttpServerNio implements HttpServer {
             for (NioConnection conn : connections.values()) {
                 if (conn.handlerFuture != null && conn.handlerFuture.isDone()) {
                     processHandlerResult(conn);
+                    resumeReading(conn);
                 }
             }
         }
@@ -937,6 +957,7 @@ public class HttpServerNio implements HttpServer {
             for (NioConnection conn : connections.values()) {
                 if (conn.handlerFuture != null && conn.handlerFuture.isDone()) {
                     processHandlerResult(conn);
+                    resumeReading(conn);
                 }
             }
 

@@ -201,8 +201,15 @@ class Http2ServerTest {
         for (int i = 0; i < big.length; i++) {
             big[i] = (byte) ('a' + i % 26);
         }
-        try (HttpServer server = HttpServerNioTest.start(HttpServer.builder(),
-                r -> new HttpResponse().setBody(new ByteArrayInputStream(big)));
+        try (HttpServer server = HttpServerNioTest.start(HttpServer.builder(), r -> r.getPath().equals("/writer")
+                ? new HttpResponse().setBodyWriter(out -> {
+                    try {
+                        out.write(big);
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                })
+                : new HttpResponse().setBody(new ByteArrayInputStream(big)));
              H2Client c = new H2Client(server.getPort()).start()) {
             c.request(1, "GET", "/big", null);
             // The client's windows are the default 65535 bytes and nothing is given back yet
@@ -220,6 +227,9 @@ class Http2ServerTest {
             c.writer.writeWindowUpdate(c.out, 0, received);
             c.writer.writeWindowUpdate(c.out, 1, received);
             assertEquals("200 " + new String(big, StandardCharsets.US_ASCII), c.flush().await(1));
+            // A body writer's output is streamed the same way
+            c.request(3, "GET", "/writer", null);
+            assertEquals("200 " + new String(big, StandardCharsets.US_ASCII), c.await(3));
         }
     }
 

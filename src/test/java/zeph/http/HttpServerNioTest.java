@@ -230,25 +230,29 @@ class HttpServerNioTest {
         File file = File.createTempFile("zeph", ".bin");
         file.deleteOnExit();
         Files.write(file.toPath(), big);
-        try (HttpServer server = start(HttpServer.builder().streamingMode(true), r -> switch (r.getPath()) {
-            case "/stream" -> new HttpResponse().setBody(new ByteArrayInputStream(big));
-            case "/sized" -> new HttpResponse().setBody(new ByteArrayInputStream(big), big.length);
-            case "/file" -> new HttpResponse().setBody(file);
-            case "/writer" -> new HttpResponse().setBodyWriter(out -> {
-                try {
-                    out.write(big);
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
+        // With and without streaming mode, and with a handler pool that dispatches nothing
+        for (HttpServer.Builder builder : new HttpServer.Builder[] {HttpServer.builder().streamingMode(true),
+                HttpServer.builder(), HttpServer.builder().handlerThreads(2).dispatchAll(false)}) {
+            try (HttpServer server = start(builder, r -> switch (r.getPath()) {
+                case "/stream" -> new HttpResponse().setBody(new ByteArrayInputStream(big));
+                case "/sized" -> new HttpResponse().setBody(new ByteArrayInputStream(big), big.length);
+                case "/file" -> new HttpResponse().setBody(file);
+                case "/writer" -> new HttpResponse().setBodyWriter(out -> {
+                    try {
+                        out.write(big);
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                default -> HttpResponse.ok("after");
+            }); Client c = new Client(server.getPort())) {
+                for (String path : new String[] {"/stream", "/sized", "/file", "/writer"}) {
+                    Response r = c.get(path);
+                    boolean chunked = path.equals("/stream") || path.equals("/writer");
+                    assertEquals(chunked, r.headers().containsKey("Transfer-Encoding"), path);
+                    assertTrue(java.util.Arrays.equals(big, r.body()), path);
+                    assertEquals("after", c.get("/next").text(), path);
                 }
-            });
-            default -> HttpResponse.ok("after");
-        }); Client c = new Client(server.getPort())) {
-            for (String path : new String[] {"/stream", "/sized", "/file", "/writer"}) {
-                Response r = c.get(path);
-                boolean chunked = path.equals("/stream") || path.equals("/writer");
-                assertEquals(chunked, r.headers().containsKey("Transfer-Encoding"), path);
-                assertTrue(java.util.Arrays.equals(big, r.body()), path);
-                assertEquals("after", c.get("/next").text(), path);
             }
         }
     }
@@ -277,6 +281,33 @@ class HttpServerNioTest {
             c.send("POST /up HTTP/1.1\r\nContent-Length: " + size + "\r\n\r\n").send(chunk);
             assertTrue(handlerStarted.await(5, TimeUnit.SECONDS));
             assertEquals(size + " " + 7L * size, c.send(chunk).read().text());
+            // The handler was still reading when the body ended; the connection reads on after it
+            assertEquals("1 120", c.send("POST /next HTTP/1.1\r\nContent-Length: 1\r\n\r\nx").read().text());
+        }
+    }
+
+    @Test
+    void pipelinedRequestsAreAnsweredInOrder() throws Exception {
+        // Inline, dispatched to the pool, and in streaming mode, where a body over the 64 KiB
+        // fast path that is already complete is not waited for
+        String body = "x".repeat(70_000);
+        for (HttpServer.Builder builder : new HttpServer.Builder[] {HttpServer.builder(),
+                HttpServer.builder().handlerThreads(2), HttpServer.builder().streamingMode(true).dispatchAll(false)}) {
+            try (HttpServer server = start(builder, r -> {
+                if (r.getPath().equals("/a")) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(200_000_000);
+                }
+                return new HttpResponse().setBody(new ByteArrayInputStream(echo(r).getBytes()));
+            }); Client c = new Client(server.getPort())) {
+                // The rest arrives while the slow first handler runs, and in one write
+                c.send("GET /a HTTP/1.1\r\n\r\n");
+                Thread.sleep(50);
+                c.send("POST /b HTTP/1.1\r\nContent-Length: 70000\r\n\r\n" + body + "GET /c HTTP/1.1\r\nConnection: close\r\n\r\n");
+                assertEquals("GET /a null null ", c.read().text());
+                assertEquals("POST /b null null " + body, c.read().text());
+                assertEquals("GET /c null null ", c.read().text());
+                assertTrue(c.closedByServer());
+            }
         }
     }
 
