@@ -176,11 +176,6 @@ public class HttpServerNio implements HttpServer {
                         }
                     }
 
-                    // Check for completed async handlers (when not using fast path dispatch)
-                    if (dispatchAll || dispatchPredicate != null) {
-                        checkCompletedHandlers();
-                    }
-
                     // Check for completed streaming handler tasks, HTTP/2 handlers that
                     // dispatchAll runs on the HTTP/2 handler's pool, and streamed response bodies
                     // whose reader has queued data, which every mode may send
@@ -903,8 +898,8 @@ public class HttpServerNio implements HttpServer {
         }
 
         /**
-         * This polls every connection's handler future once per loop. It is only called when
-         * dispatch is active, because otherwise nothing submits futures outside streaming mode.
+         * This polls every connection's handler future once per loop, as the second pass of
+         * checkCompletedStreamingHandlers, and answers the next pipelined request after each.
          */
         private void checkCompletedHandlers() {
             for (NioConnection conn : connections.values()) {
@@ -954,12 +949,7 @@ public class HttpServerNio implements HttpServer {
             }
 
             // Then check HTTP/1.1 handler completion (before waitingForStreamingData check)
-            for (NioConnection conn : connections.values()) {
-                if (conn.handlerFuture != null && conn.handlerFuture.isDone()) {
-                    processHandlerResult(conn);
-                    resumeReading(conn);
-                }
-            }
+            checkCompletedHandlers();
 
             // Finally, check connections waiting for streaming data (HTTP/1.1 path)
             for (NioConnection conn : connections.values()) {
