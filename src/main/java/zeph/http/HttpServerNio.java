@@ -384,7 +384,6 @@ public class HttpServerNio implements HttpServer {
                                     }
                                 } catch (IOException e) {
                                     try { finalConn.channel.close(); } catch (Exception ex) {}
-                                    finalConn.handlerFuture = null;
                                     return null;
                                 }
                                 // Partial write - fall through to encode() which will use cache
@@ -480,7 +479,6 @@ public class HttpServerNio implements HttpServer {
                                         }
                                     } catch (IOException e) {
                                         try { finalConn.channel.close(); } catch (Exception ex) {}
-                                        finalConn.handlerFuture = null;
                                         return null;
                                     }
                                     resp.cache();
@@ -977,8 +975,14 @@ public class HttpServerNio implements HttpServer {
             try {
                 HttpResponse response = conn.handlerFuture.get();
                 conn.handlerFuture = null;
-                // A null result means the handler thread already wrote the whole response itself.
-                if (response == null) return;
+                // A null result means the handler thread already wrote the whole response itself,
+                // or failed to; if it closed the channel, the worker drops the connection too.
+                if (response == null) {
+                    if (!conn.channel.isOpen()) {
+                        closeConnection(conn);
+                    }
+                    return;
+                }
 
                 // Streaming request complete when response doesn't depend on remaining body
                 // - Either fully drained (requestBodyComplete)

@@ -336,6 +336,22 @@ class HttpServerNioTest {
     }
 
     @Test
+    void connectionsClosedByDispatchedHandlersAreNotCounted() throws Exception {
+        try (HttpServer server = start(HttpServer.builder().handlerThreads(2).idleTimeout(0), r -> HttpResponse.ok())) {
+            try (Client c = new Client(server.getPort())) {
+                assertEquals(200, c.send("GET / HTTP/1.1\r\nConnection: close\r\n\r\n").read().status());
+                assertTrue(c.closedByServer());
+            }
+            try (Client c = new Client(server.getPort())) {
+                assertEquals(200, c.send("GET / HTTP/1.0\r\n\r\n").read().status());
+                assertTrue(c.closedByServer());
+            }
+            assertTrue(server.gracefulShutdown(1000));
+            assertEquals(0, server.getActiveConnectionCount());
+        }
+    }
+
+    @Test
     void gracefulShutdownWaitsForConnections() throws Exception {
         HttpServer busy = start(HttpServer.builder(), r -> HttpResponse.ok());
         try (Client c = new Client(busy.getPort())) {
