@@ -1339,6 +1339,12 @@ public class HttpServerNio implements HttpServer {
             }
 
             http1Handler.close();
+            if (http2Handler != null) {
+                // Its close() waits for the connection's running handlers, so it runs off the worker
+                Thread closer = new Thread(http2Handler::close, "zeph-h2-close");
+                closer.setDaemon(true);
+                closer.start();
+            }
         }
     }
 

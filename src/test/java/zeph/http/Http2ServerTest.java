@@ -2,6 +2,7 @@ package zeph.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -167,6 +169,24 @@ class Http2ServerTest {
             c.request(4, "GET", "/", null);
             assertTrue(c.awaitType(Http2FrameType.GOAWAY) != null);
             assertNull(c.next());
+        }
+    }
+
+    @Test
+    void handlerPoolsEndWithTheirConnections() throws Exception {
+        try (HttpServer server = HttpServerNioTest.start(HttpServer.builder(), r -> HttpResponse.ok("ok"))) {
+            for (int i = 0; i < 3; i++) {
+                try (H2Client c = new H2Client(server.getPort()).start()) {
+                    assertEquals("200 ok", c.request(1, "GET", "/", null).await(1));
+                }
+            }
+            // Each connection had its own pool; once the connections are gone the pools end
+            BooleanSupplier poolAlive = () -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("zeph-h2-handler"));
+            for (int waited = 0; poolAlive.getAsBoolean() && waited < 2000; waited += 20) {
+                Thread.sleep(20);
+            }
+            assertFalse(poolAlive.getAsBoolean());
         }
     }
 
