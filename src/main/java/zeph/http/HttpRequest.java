@@ -69,8 +69,11 @@ public class HttpRequest {
         return headers;
     }
 
+    /**
+     * Adds a header; a repeated name joins its values with ", ".
+     */
     public void addHeader(String name, String value) {
-        headers.put(name, value);
+        headers.merge(name, value, (a, b) -> a + ", " + b);
     }
 
     /**

@@ -174,17 +174,28 @@ public class HttpResponse {
 
     public HttpResponse setBody(byte[] body) {
         this.body = body;
+        clearStreamingBody();
         return this;
     }
 
     public HttpResponse setBody(String body) {
         this.bodyString = body;
         this.body = null;
+        clearStreamingBody();
         return this;
+    }
+
+    // A byte or String body replaces a stream, file or writer body and its length
+    private void clearStreamingBody() {
+        this.bodyStream = null;
+        this.bodyFile = null;
+        this.bodyWriter = null;
+        this.contentLength = -1;
     }
 
     public HttpResponse setBody(InputStream stream) {
         this.bodyStream = stream;
+        this.contentLength = -1;
         this.body = null;
         this.bodyFile = null;
         this.bodyWriter = null;
@@ -372,9 +383,11 @@ public class HttpResponse {
         }
         buf.append(CONTENT_LENGTH).appendInt(bodyLen).crlf();
 
-        // Other headers (pre-encoded)
+        // Other headers (pre-encoded), less user-set framing headers
         for (int i = 0; i < headerCount; i++) {
-            buf.append(headerLines[i]);
+            if (!isFramingHeader(i)) {
+                buf.append(headerLines[i]);
+            }
         }
 
         buf.crlf();
@@ -450,16 +463,27 @@ public class HttpResponse {
         buf.append(HttpStatus.getStatusLineBytes(status));
         buf.append(SERVER_HEADER);
 
-        // Content-Length
-        int bodyLen = (body != null) ? body.length : 0;
-        buf.append(CONTENT_LENGTH).appendInt(bodyLen).crlf();
+        // Content-Length: the stream, file or byte length; 0 when unknown
+        long bodyLen = Math.max(getContentLength(), 0);
+        buf.append(CONTENT_LENGTH).appendLong(bodyLen).crlf();
 
         // Other headers
         for (int i = 0; i < headerCount; i++) {
-            buf.append(headerLines[i]);
+            if (!isFramingHeader(i)) {
+                buf.append(headerLines[i]);
+            }
         }
         buf.crlf();
         return buf.toByteArray();
+    }
+
+    /**
+     * Whether header i is a user-set Content-Length or Transfer-Encoding, which the encoders
+     * leave out so it cannot conflict with the framing they write.
+     */
+    private boolean isFramingHeader(int i) {
+        String key = headers[i * 2];
+        return "Content-Length".equalsIgnoreCase(key) || "Transfer-Encoding".equalsIgnoreCase(key);
     }
 
     private static final byte[] TRANSFER_ENCODING_CHUNKED = "Transfer-Encoding: chunked\r\n".getBytes();
@@ -493,10 +517,9 @@ public class HttpResponse {
 
         // Other headers
         for (int i = 0; i < headerCount; i++) {
-            String key = headers[i * 2];
             // User-set framing headers are dropped so they cannot conflict with the framing chosen
             // above.
-            if (!"Content-Length".equalsIgnoreCase(key) && !"Transfer-Encoding".equalsIgnoreCase(key)) {
+            if (!isFramingHeader(i)) {
                 buf.append(headerLines[i]);
             }
         }

@@ -1211,7 +1211,7 @@ public class HttpServerNio implements HttpServer {
             try {
                 byte[] response = conn.http2Handler.processData(data);
                 if (response != null && response.length > 0) {
-                    conn.pendingWrite = java.nio.ByteBuffer.wrap(response);
+                    appendPendingWrite(conn, response);
                     try {
                         conn.key.interestOps(SelectionKey.OP_WRITE);
                     } catch (java.nio.channels.CancelledKeyException e) {
@@ -1249,8 +1249,21 @@ public class HttpServerNio implements HttpServer {
                 }
             } catch (Http2FrameReader.Http2Exception e) {
                 // Protocol error - send GOAWAY; handleWrite closes the connection once it is out
-                conn.pendingWrite = java.nio.ByteBuffer.wrap(conn.http2Handler.close());
+                appendPendingWrite(conn, conn.http2Handler.close(e.getErrorCode()));
                 conn.key.interestOps(SelectionKey.OP_WRITE);
+            }
+        }
+
+        /**
+         * Queues bytes behind whatever an earlier partial write left unsent, so that frame order
+         * on the wire is kept.
+         */
+        private void appendPendingWrite(NioConnection conn, byte[] bytes) {
+            if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
+                conn.pendingWrite = java.nio.ByteBuffer.allocate(conn.pendingWrite.remaining() + bytes.length)
+                        .put(conn.pendingWrite).put(bytes).flip();
+            } else {
+                conn.pendingWrite = java.nio.ByteBuffer.wrap(bytes);
             }
         }
 
@@ -1438,7 +1451,19 @@ public class HttpServerNio implements HttpServer {
                 // Fallback on platforms that don't support it
             }
         }
-        serverChannel.bind(new java.net.InetSocketAddress(host, port));
+        try {
+            serverChannel.bind(new java.net.InetSocketAddress(host, port));
+        } catch (IOException e) {
+            // A failed bind, such as a port in use, closes what was opened above
+            serverChannel.close();
+            for (NioWorker worker : workers) {
+                worker.close();
+            }
+            if (handlerExecutor != null) {
+                handlerExecutor.shutdown();
+            }
+            throw e;
+        }
 
         // Create acceptor selector
         this.acceptorSelector = Selector.open();

@@ -467,10 +467,11 @@ public class Http2Connection {
     }
 
     /**
-     * Writes GOAWAY with last stream id 0 and the given error code, and moves to GOAWAY_SENT.
+     * Writes GOAWAY with the last stream id the client opened and the given error code, and moves
+     * to GOAWAY_SENT.
      */
     public void writeGoaway(ByteBuffer buf, int errorCode, String debugData) {
-        frameWriter.writeGoaway(buf, 0, errorCode, debugData);
+        frameWriter.writeGoaway(buf, lastStreamId, errorCode, debugData);
         state = State.GOAWAY_SENT;
     }
 

@@ -561,6 +561,12 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
         while ((resp = pendingResponses.poll()) != null) {
             try {
                 boolean hasBody = resp.body != null && resp.body.length > 0;
+                // A body larger than the peer's window is sent as a stream, as the window opens
+                if (hasBody && resp.body.length > connection.getAvailableSendWindow(resp.streamId)) {
+                    pendingStreamingResponses.add(new StreamingResponse(resp.streamId, resp.headers,
+                            new ByteArrayInputStream(resp.body), connection.getRemoteSettings().getMaxFrameSize()));
+                    continue;
+                }
 
                 // Write headers
                 reusableHeaderBuf.clear();
@@ -932,7 +938,8 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                     case ":authority" -> authority = value;
                 }
             } else {
-                headers.put(name, value);
+                // Repeated fields are joined into one value; cookie crumbs with "; ", others with ", "
+                headers.merge(name, value, (a, b) -> a + ("cookie".equals(name) ? "; " : ", ") + b);
             }
         }
 
@@ -950,9 +957,8 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
         headers.forEach(request::addHeader);
         if (authority != null) {
             request.setServerName(authority);
-            // This change to the local map comes after headers were added to the request, so the
-            // request only gets authority as server name.
-            headers.put("host", authority);
+            // The authority stands in for the Host header, as in HTTP/1.1
+            request.getHeaders().put("host", authority);
         } else if (headers.containsKey("host")) {
             request.setServerName(headers.get("host"));
         }
@@ -989,6 +995,17 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
         return state == Http2Connection.State.GOAWAY_SENT || state == Http2Connection.State.CLOSED;
     }
 
+    /**
+     * Ends the connection after a connection error: the GOAWAY carries the error's code.
+     */
+    public byte[] close(int errorCode) {
+        goawayErrorCode = errorCode;
+        return close();
+    }
+
+    // Error code for the GOAWAY that close() writes: 0 (NO_ERROR) unless a connection error set it
+    private int goawayErrorCode;
+
     @Override
     public byte[] close() {
         // Shut down handler executor
@@ -1003,9 +1020,14 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                 handlerExecutor.shutdownNow();
             }
         }
+        // Response bodies not yet sent in full are closed and dropped with the connection
+        pendingStreamingResponses.forEach(StreamingResponse::close);
+        activeStreamingResponses.values().forEach(StreamingResponse::close);
+        pendingStreamingResponses.clear();
+        activeStreamingResponses.clear();
         ByteBuffer output = ByteBuffer.allocate(128);
-        // GOAWAY uses last stream id 0 and error code 0.
-        connection.writeGoaway(output, 0, null);
+        // GOAWAY names the last stream the client opened, and the error code set by close(int).
+        connection.writeGoaway(output, goawayErrorCode, null);
         output.flip();
         byte[] result = new byte[output.remaining()];
         output.get(result);
@@ -1026,7 +1048,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
             return processData(actualData);
         } catch (Http2FrameReader.Http2Exception e) {
             // A protocol error ends the connection: the GOAWAY bytes are returned to be sent.
-            return close();
+            return close(e.getErrorCode());
         }
     }
 

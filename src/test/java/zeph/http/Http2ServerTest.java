@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +156,7 @@ class Http2ServerTest {
                 }
             }
             return new HttpResponse().setStatus(202).setHeader("X-Got", r.getMethod() + " " + r.getPath())
-                    .setBody(read(r.getBody()));
+                    .setHeader("X-Cookie", String.valueOf(r.getHeader("cookie"))).setBody(read(r.getBody()));
         }); H2Client c = new H2Client(server.getPort()).start()) {
             c.request(1, "GET", "/slow", null);
             assertEquals("202 ", c.await(1));
@@ -165,6 +167,13 @@ class Http2ServerTest {
             Http2Frame pong = c.flush().awaitType(Http2FrameType.PING);
             assertTrue(pong.isAck());
             assertArrayEquals("8 bytes!".getBytes(), pong.getPayload());
+            // Cookie crumbs sent as separate fields reach the handler as one header
+            List<String[]> withCookies = new ArrayList<>(H2Client.headers("GET", "/cookies"));
+            withCookies.add(new String[] {"cookie", "a=1"});
+            withCookies.add(new String[] {"cookie", "b=2"});
+            c.writer.writeHeaders(c.out, 5, withCookies, true);
+            assertEquals("202 ", c.flush().await(5));
+            assertEquals("a=1; b=2", c.headers.get(5).get("x-cookie"));
             // HEADERS on an even stream id is a connection error
             c.request(4, "GET", "/", null);
             assertTrue(c.awaitType(Http2FrameType.GOAWAY) != null);
@@ -174,12 +183,25 @@ class Http2ServerTest {
 
     @Test
     void handlerPoolsEndWithTheirConnections() throws Exception {
-        try (HttpServer server = HttpServerNioTest.start(HttpServer.builder(), r -> HttpResponse.ok("ok"))) {
+        CountDownLatch bodyClosed = new CountDownLatch(1);
+        try (HttpServer server = HttpServerNioTest.start(HttpServer.builder(), r -> r.getPath().equals("/stream")
+                ? new HttpResponse().setBody(new FilterInputStream(new ByteArrayInputStream(new byte[1_000_000])) {
+                    @Override
+                    public void close() {
+                        bodyClosed.countDown();
+                    }
+                })
+                : HttpResponse.ok("ok"))) {
             for (int i = 0; i < 3; i++) {
                 try (H2Client c = new H2Client(server.getPort()).start()) {
                     assertEquals("200 ok", c.request(1, "GET", "/", null).await(1));
                 }
             }
+            // A body still waiting for the client's window is closed with its connection
+            try (H2Client c = new H2Client(server.getPort()).start()) {
+                c.request(1, "GET", "/stream", null).awaitType(Http2FrameType.DATA);
+            }
+            assertTrue(bodyClosed.await(2, TimeUnit.SECONDS));
             // Each connection had its own pool; once the connections are gone the pools end
             BooleanSupplier poolAlive = () -> Thread.getAllStackTraces().keySet().stream()
                     .anyMatch(t -> t.getName().equals("zeph-h2-handler"));
@@ -221,7 +243,9 @@ class Http2ServerTest {
         for (int i = 0; i < big.length; i++) {
             big[i] = (byte) ('a' + i % 26);
         }
-        try (HttpServer server = HttpServerNioTest.start(HttpServer.builder(), r -> r.getPath().equals("/writer")
+        try (HttpServer server = HttpServerNioTest.start(HttpServer.builder(), r -> r.getPath().equals("/bytes")
+                ? new HttpResponse().setBody(big)
+                : r.getPath().equals("/writer")
                 ? new HttpResponse().setBodyWriter(out -> {
                     try {
                         out.write(big);
@@ -231,25 +255,53 @@ class Http2ServerTest {
                 })
                 : new HttpResponse().setBody(new ByteArrayInputStream(big)));
              H2Client c = new H2Client(server.getPort()).start()) {
-            c.request(1, "GET", "/big", null);
-            // The client's windows are the default 65535 bytes and nothing is given back yet
-            int received = 0;
-            while (received < 3 * 16384) {
-                Http2Frame f = c.next();
-                received += f.getType() == Http2FrameType.DATA ? f.getLength() : 0;
+            // A stream, then a byte body larger than the window
+            for (int id : new int[] {1, 3}) {
+                c.request(id, "GET", id == 1 ? "/big" : "/bytes", null);
+                // The client's windows are the default 65535 bytes and nothing is given back yet
+                int received = 0;
+                while (received < 3 * 16384) {
+                    Http2Frame f = c.next();
+                    received += f.getType() == Http2FrameType.DATA ? f.getLength() : 0;
+                }
+                Thread.sleep(300);
+                while (c.in.hasRemaining() || c.socket.getInputStream().available() > 0) {
+                    Http2Frame f = c.next();
+                    received += f.getType() == Http2FrameType.DATA ? f.getLength() : 0;
+                }
+                assertTrue(received <= 65535, "sent past the window: " + received);
+                c.writer.writeWindowUpdate(c.out, 0, received);
+                c.writer.writeWindowUpdate(c.out, id, received);
+                assertEquals("200 " + new String(big, StandardCharsets.US_ASCII), c.flush().await(id));
             }
-            Thread.sleep(300);
-            while (c.in.hasRemaining() || c.socket.getInputStream().available() > 0) {
-                Http2Frame f = c.next();
-                received += f.getType() == Http2FrameType.DATA ? f.getLength() : 0;
-            }
-            assertTrue(received <= 65535, "sent past the window: " + received);
-            c.writer.writeWindowUpdate(c.out, 0, received);
-            c.writer.writeWindowUpdate(c.out, 1, received);
-            assertEquals("200 " + new String(big, StandardCharsets.US_ASCII), c.flush().await(1));
             // A body writer's output is streamed the same way
-            c.request(3, "GET", "/writer", null);
-            assertEquals("200 " + new String(big, StandardCharsets.US_ASCII), c.await(3));
+            c.request(5, "GET", "/writer", null);
+            assertEquals("200 " + new String(big, StandardCharsets.US_ASCII), c.await(5));
+        }
+    }
+
+    @Test
+    void framesAfterAPartialWriteFollowIt() throws Exception {
+        byte[] eight = new byte[8_000_000];
+        try (HttpServer server = HttpServerNioTest.start(HttpServer.builder().dispatchAll(false), r -> switch (r.getPath()) {
+            case "/stream" -> new HttpResponse().setBody(new ByteArrayInputStream(eight));
+            case "/eight" -> new HttpResponse().setBody(eight);
+            default -> HttpResponse.ok("ok");
+        }); H2Client c = new H2Client(server.getPort()).start()) {
+            // Stream 1 waits for its window, so the server keeps reading while it writes
+            c.writer.writeWindowUpdate(c.out, 0, 1 << 26);
+            c.request(1, "GET", "/stream", null);
+            Thread.sleep(200);
+            // Stream 3 may take 8 MB, more than the sockets hold while the client reads nothing
+            c.writer.writeHeaders(c.out, 3, H2Client.headers("GET", "/eight"), true);
+            c.writer.writeWindowUpdate(c.out, 3, 1 << 26);
+            c.flush();
+            Thread.sleep(300);
+            c.request(5, "GET", "/ok", null);
+            Thread.sleep(300);
+            c.await(3);
+            assertEquals(eight.length, c.bodies.get(3).size());
+            assertEquals("200 ok", c.await(5));
         }
     }
 

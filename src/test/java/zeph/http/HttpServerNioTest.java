@@ -174,6 +174,9 @@ class HttpServerNioTest {
             Response utf8 = c.get("/utf8");
             assertEquals("héllo wörld", utf8.text());
             assertEquals("13", utf8.headers().get("Content-Length"));
+            // The head alone counts the body that is sent after it
+            assertEquals("HTTP/1.1 200 OK\r\nServer: Zeph/0.1\r\nContent-Length: 13\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n",
+                    new String(HttpResponse.ok("héllo wörld").encodeHeaders(), StandardCharsets.US_ASCII));
             Response bytes = c.get("/bytes");
             assertEquals(201, bytes.status());
             assertEquals("yes", bytes.headers().get("X-Custom"));
@@ -189,6 +192,8 @@ class HttpServerNioTest {
         try (HttpServer server = start(HttpServer.builder(), r -> HttpResponse.ok(echo(r)))) {
             try (Client c = new Client(server.getPort())) {
                 assertEquals("GET /q a=1&b=2 on ", c.send("GET /q?a=1&b=2 HTTP/1.1\r\nX-Test: on\r\n\r\n").read().text());
+                // A repeated header keeps all its values
+                assertEquals("GET /r null on, off ", c.send("GET /r HTTP/1.1\r\nX-Test: on\r\nX-Test: off\r\n\r\n").read().text());
                 assertEquals("POST /p null null hello", c.send("POST /p HTTP/1.1\r\nContent-Length: 5\r\n\r\nhello").read().text());
                 assertEquals("PUT /c null null chunked body",
                         c.send("PUT /c HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n7\r\nchunked\r\n5\r\n body\r\n0\r\n\r\n").read().text());
