@@ -923,18 +923,7 @@ public class HttpServerNio implements HttpServer {
                         try {
                             byte[] response = conn.http2Handler.processData(new byte[0]);
                             if (response != null && response.length > 0) {
-                                // Unsent bytes from an earlier write are placed ahead of the new
-                                // frames, so that frame order on the wire is kept.
-                                if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
-                                    java.nio.ByteBuffer combined = java.nio.ByteBuffer.allocate(
-                                            conn.pendingWrite.remaining() + response.length);
-                                    combined.put(conn.pendingWrite);
-                                    combined.put(response);
-                                    combined.flip();
-                                    conn.pendingWrite = combined;
-                                } else {
-                                    conn.pendingWrite = java.nio.ByteBuffer.wrap(response);
-                                }
+                                appendPendingWrite(conn, response);
                                 try {
                                     conn.key.interestOps(SelectionKey.OP_WRITE);
                                 } catch (java.nio.channels.CancelledKeyException e) {}
@@ -1226,17 +1215,7 @@ public class HttpServerNio implements HttpServer {
                 if (conn.http2Handler.hasPendingStreaming()) {
                     byte[] streamingData = conn.http2Handler.continueStreaming();
                     if (streamingData != null && streamingData.length > 0) {
-                        // Append to pendingWrite if exists, otherwise set it
-                        if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
-                            java.nio.ByteBuffer combined = java.nio.ByteBuffer.allocate(
-                                conn.pendingWrite.remaining() + streamingData.length);
-                            combined.put(conn.pendingWrite);
-                            combined.put(streamingData);
-                            combined.flip();
-                            conn.pendingWrite = combined;
-                        } else {
-                            conn.pendingWrite = java.nio.ByteBuffer.wrap(streamingData);
-                        }
+                        appendPendingWrite(conn, streamingData);
                         try {
                             conn.key.interestOps(SelectionKey.OP_WRITE);
                         } catch (java.nio.channels.CancelledKeyException e) {}

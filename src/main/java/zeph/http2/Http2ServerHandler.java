@@ -995,19 +995,15 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
         return state == Http2Connection.State.GOAWAY_SENT || state == Http2Connection.State.CLOSED;
     }
 
+    @Override
+    public byte[] close() {
+        return close(Http2FrameReader.Http2Exception.NO_ERROR);
+    }
+
     /**
      * Ends the connection after a connection error: the GOAWAY carries the error's code.
      */
     public byte[] close(int errorCode) {
-        goawayErrorCode = errorCode;
-        return close();
-    }
-
-    // Error code for the GOAWAY that close() writes: 0 (NO_ERROR) unless a connection error set it
-    private int goawayErrorCode;
-
-    @Override
-    public byte[] close() {
         // Shut down handler executor
         if (handlerExecutor != null) {
             handlerExecutor.shutdown();
@@ -1026,8 +1022,8 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
         pendingStreamingResponses.clear();
         activeStreamingResponses.clear();
         ByteBuffer output = ByteBuffer.allocate(128);
-        // GOAWAY names the last stream the client opened, and the error code set by close(int).
-        connection.writeGoaway(output, goawayErrorCode, null);
+        // GOAWAY names the last stream the client opened, and the given error code.
+        connection.writeGoaway(output, errorCode, null);
         output.flip();
         byte[] result = new byte[output.remaining()];
         output.get(result);
