@@ -353,16 +353,15 @@ public class HttpServerNio implements HttpServer {
                 if (shouldDispatch) {
                     // Dispatch: use handleRequest() + submit response writing
                     conn.requestBodyComplete = true;
-                    final NioConnection finalConn = conn;
                     // This lambda runs on a handler thread and writes directly to the non-blocking
                     // channel. It never touches the selection key; submitHandler wakes the worker
                     // once it is done.
                     conn.handlerFuture = submitHandler(() -> {
                         try {
-                            HttpResponse resp = finalConn.http1Handler.handleRequest(request);
-                            boolean keepAlive = finalConn.isKeepAlive();
+                            HttpResponse resp = conn.http1Handler.handleRequest(request);
+                            boolean keepAlive = conn.isKeepAlive();
                             if (!keepAlive) {
-                                finalConn.closeAfterWrite = true;
+                                conn.closeAfterWrite = true;
                             }
 
                             // Non-streaming: try to write in handler context to avoid NIO thread wake
@@ -370,20 +369,20 @@ public class HttpServerNio implements HttpServer {
                                 resp.setHeader("Connection", keepAlive ? "keep-alive" : "close");
                                 java.nio.ByteBuffer bbuf = resp.encodeToByteBuffer();
                                 try {
-                                    finalConn.channel.write(bbuf);
+                                    conn.channel.write(bbuf);
                                     if (!bbuf.hasRemaining()) {
                                         // Fully written - no NIO wake needed
-                                        finalConn.lastActivity = System.currentTimeMillis();
+                                        conn.lastActivity = System.currentTimeMillis();
                                         // A null result tells processHandlerResult there is
                                         // nothing left to send.
-                                        finalConn.http1Handler.reset();
-                                        if (finalConn.closeAfterWrite) {
-                                            try { finalConn.channel.close(); } catch (Exception e) {}
+                                        conn.http1Handler.reset();
+                                        if (conn.closeAfterWrite) {
+                                            try { conn.channel.close(); } catch (Exception e) {}
                                         }
                                         return null;
                                     }
                                 } catch (IOException e) {
-                                    try { finalConn.channel.close(); } catch (Exception ex) {}
+                                    try { conn.channel.close(); } catch (Exception ex) {}
                                     return null;
                                 }
                                 // Partial write - fall through to encode() which will use cache
@@ -451,16 +450,15 @@ public class HttpServerNio implements HttpServer {
                     if (shouldDispatchBody && handlerExecutor != null) {
                         // Dispatch mode: submit to handler thread pool
                         conn.requestBodyComplete = true;
-                        final NioConnection finalConn = conn;
                         // This repeats the dispatch lambda from the REQUEST_COMPLETE branch. The
                         // handler may write its buffered response itself; the worker sends the
                         // rest.
                         conn.handlerFuture = submitHandler(() -> {
                             try {
-                                HttpResponse resp = finalConn.http1Handler.handleRequest(request);
-                                boolean keepAlive = finalConn.isKeepAlive();
+                                HttpResponse resp = conn.http1Handler.handleRequest(request);
+                                boolean keepAlive = conn.isKeepAlive();
                                 if (!keepAlive) {
-                                    finalConn.closeAfterWrite = true;
+                                    conn.closeAfterWrite = true;
                                 }
 
                                 // Non-streaming: try eager write in handler context
@@ -468,17 +466,17 @@ public class HttpServerNio implements HttpServer {
                                     resp.setHeader("Connection", keepAlive ? "keep-alive" : "close");
                                     java.nio.ByteBuffer bbuf = resp.encodeToByteBuffer();
                                     try {
-                                        finalConn.channel.write(bbuf);
+                                        conn.channel.write(bbuf);
                                         if (!bbuf.hasRemaining()) {
-                                            finalConn.lastActivity = System.currentTimeMillis();
-                                            finalConn.http1Handler.reset();
-                                            if (finalConn.closeAfterWrite) {
-                                                try { finalConn.channel.close(); } catch (Exception e) {}
+                                            conn.lastActivity = System.currentTimeMillis();
+                                            conn.http1Handler.reset();
+                                            if (conn.closeAfterWrite) {
+                                                try { conn.channel.close(); } catch (Exception e) {}
                                             }
                                             return null;
                                         }
                                     } catch (IOException e) {
-                                        try { finalConn.channel.close(); } catch (Exception ex) {}
+                                        try { conn.channel.close(); } catch (Exception ex) {}
                                         return null;
                                     }
                                     resp.cache();
@@ -513,7 +511,6 @@ public class HttpServerNio implements HttpServer {
                     // body that is already complete has nothing more to stream.
                     conn.requestBodyComplete = bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE;
                     conn.streamingRequest = !conn.requestBodyComplete;
-                    final NioConnection finalConn = conn;
 
                     // This path uses handlerExecutor without a null check. It is only reached in
                     // streamingMode, and the constructor always creates the executor in that mode.
@@ -522,8 +519,7 @@ public class HttpServerNio implements HttpServer {
                             // The raw handler is called here, not http1Handler.handleRequest. That
                             // means Connection headers and close-after-write are decided later, in
                             // processHandlerResult.
-                            HttpResponse resp = handler.apply(request);
-                            return resp;
+                            return handler.apply(request);
                         } catch (Exception e) {
                             return HttpResponse.serverError();
                         }
@@ -784,8 +780,6 @@ public class HttpServerNio implements HttpServer {
                 final InputStream stream = conn.streamingBody;
                 final BlockingQueue<byte[]> queue = conn.streamingQueue;
                 final byte[] EMPTY = new byte[0]; // EOF marker
-                final Selector workerSelector = this.selector;
-                final NioConnection connRef = conn;
                 runBlocking(() -> {
                     // The reader uses a buffer four times READ_BUFFER_SIZE, which is 4 × 256 KiB =
                     // 1 MiB. Each chunk is copied out at its exact length, so the buffer can be
@@ -799,17 +793,17 @@ public class HttpServerNio implements HttpServer {
                             byte[] copy = Arrays.copyOf(buffer, n);
                             // Retry while the connection is open; on a closed connection the chunk is dropped
                             while (!queue.offer(copy, 100, TimeUnit.MILLISECONDS)
-                                    && connRef.key != null && connRef.key.isValid()) {}
+                                    && conn.key != null && conn.key.isValid()) {}
                             // Wake selector if worker is waiting for data
-                            if (connRef.waitingForStreamingData) {
-                                workerSelector.wakeup();
+                            if (conn.waitingForStreamingData) {
+                                selector.wakeup();
                             }
                         }
                         // Send EOF marker with same retry logic
                         while (!queue.offer(EMPTY, 100, TimeUnit.MILLISECONDS)
-                                && connRef.key != null && connRef.key.isValid()) {}
+                                && conn.key != null && conn.key.isValid()) {}
                         // Wake worker to process EOF immediately
-                        workerSelector.wakeup();
+                        selector.wakeup();
                     } catch (Exception e) {
                         log.error("Zeph reader error: " + e.getMessage());
                         // On the error path, a plain non-blocking offer is used, so the EOF marker
