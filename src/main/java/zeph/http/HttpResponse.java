@@ -160,8 +160,8 @@ public class HttpResponse {
             char c = value.charAt(i);
             line[nameLen + 2 + i] = (c < 128) ? (byte) c : (byte) '?';
         }
-        line[line.length - 2] = (byte) '\r';
-        line[line.length - 1] = (byte) '\n';
+        line[line.length - 2] = '\r';
+        line[line.length - 1] = '\n';
         return line;
     }
 
@@ -437,7 +437,6 @@ public class HttpResponse {
      */
     public HttpResponse cacheStreamingHeaders() {
         // Clear cached streaming headers to force re-encoding
-        byte[] saved = cachedStreamingHeaders;
         // The cache is cleared first because encodeStreamingHeaders returns the cached value
         // whenever one is present.
         this.cachedStreamingHeaders = null;

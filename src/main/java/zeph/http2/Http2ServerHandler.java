@@ -233,9 +233,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
      */
     private void processUpgradeStream() {
         Http2Stream upgradeStream = connection.getUpgradeStream();
-        // streamHandler is a field set to this and is declared after this method, but it is
-        // assigned during construction, so it is non-null by the time frames arrive.
-        if (upgradeStream == null || streamHandler == null) return;
+        if (upgradeStream == null) return;
 
         // Skip if body was already handled elsewhere
         if (upgradeBodyAlreadyHandled) return;
@@ -253,9 +251,6 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
             onRequest(upgradeStream);
         }
     }
-
-    // The StreamHandler for processing upgrade streams
-    private final Http2Connection.StreamHandler streamHandler = this;
 
     /**
      * Processes incoming h2 frame data.
@@ -285,10 +280,8 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
         }
 
         reusableOutput.reset();
-        ByteArrayOutputStream outputStream = reusableOutput;
 
         boolean wasAwaitingPreface = connection.getState() == Http2Connection.State.AWAITING_PREFACE;
-        boolean isPriorKnowledge = false;
 
         if (wasAwaitingPreface) {
             // A partial preface leaves processPreface false; the leftover bytes are kept so the
@@ -305,7 +298,6 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                 // This path returns before the frame loop, so frames sent right after the preface
                 // in the same read wait in the accumulation buffer until the next processData
                 // call.
-                isPriorKnowledge = true;
                 reusableHeaderBuf.clear();
                 connection.writeServerPreface(reusableHeaderBuf);
                 reusableHeaderBuf.flip();
@@ -313,7 +305,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                 // frame write.
                 byte[] preface = new byte[reusableHeaderBuf.remaining()];
                 reusableHeaderBuf.get(preface);
-                outputStream.write(preface, 0, preface.length);
+                reusableOutput.write(preface, 0, preface.length);
                 if (input.hasRemaining()) {
                     saveAccumulationBuffer(input);
                 }
@@ -346,7 +338,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                 reusableHeaderBuf.clear();
                 resp.encodeTo(reusableHeaderBuf);
                 reusableHeaderBuf.flip();
-                outputStream.write(reusableHeaderBuf.array(), 0, reusableHeaderBuf.limit());
+                reusableOutput.write(reusableHeaderBuf.array(), 0, reusableHeaderBuf.limit());
             }
 
             if ((connection.getState() == Http2Connection.State.OPEN) &&
@@ -362,11 +354,11 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
         }
 
         // Write any pending responses
-        writePendingResponses(outputStream);
+        writePendingResponses(reusableOutput);
 
         // A copy is returned because reusableOutput is reset on the next call; null means nothing
         // to send.
-        byte[] result = outputStream.toByteArray();
+        byte[] result = reusableOutput.toByteArray();
         return result.length > 0 ? result : null;
     }
 
@@ -700,7 +692,6 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
         }
 
         reusableOutput.reset();
-        ByteArrayOutputStream outputStream = reusableOutput;
         List<Integer> completedStreams = new ArrayList<>();
 
         for (StreamingResponse sr : activeStreamingResponses.values()) {
@@ -715,7 +706,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                         reusableHeaderBuf.clear();
                         connection.writeResponseData(reusableHeaderBuf, sr.streamId, sr.pendingData, sr.isLast);
                         reusableHeaderBuf.flip();
-                        outputStream.write(reusableHeaderBuf.array(), 0, reusableHeaderBuf.limit());
+                        reusableOutput.write(reusableHeaderBuf.array(), 0, reusableHeaderBuf.limit());
                         sr.pendingData = null;
                         sr.waitingForWindow = false;
                         if (sr.isLast) {
@@ -744,7 +735,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                     reusableHeaderBuf.clear();
                     connection.writeResponseData(reusableHeaderBuf, sr.streamId, chunk, sr.isLast);
                     reusableHeaderBuf.flip();
-                    outputStream.write(reusableHeaderBuf.array(), 0, reusableHeaderBuf.limit());
+                    reusableOutput.write(reusableHeaderBuf.array(), 0, reusableHeaderBuf.limit());
                     if (sr.isLast) {
                         sr.close();
                         completedStreams.add(sr.streamId);
@@ -766,7 +757,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                 log.error("HTTP/2 streaming error on stream " + sr.streamId + ": " + e.getMessage(), e);
                 sr.close();
                 completedStreams.add(sr.streamId);
-                writeRstStreamToOutput(outputStream, sr.streamId, 2);
+                writeRstStreamToOutput(reusableOutput, sr.streamId, 2);
             }
         }
 
@@ -776,7 +767,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
             activeStreamingResponses.remove(streamId);
         }
 
-        byte[] result = outputStream.toByteArray();
+        byte[] result = reusableOutput.toByteArray();
         return result.length > 0 ? result : null;
     }
 
@@ -1079,10 +1070,8 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
     public byte[] ping() {
         ByteBuffer output = ByteBuffer.allocate(32);
         byte[] opaqueData = new byte[8];
-        long time = System.currentTimeMillis();
-        // The nanoTime value replaces the wall-clock time; its 8 bytes are stored low byte first
-        // as the PING payload.
-        time = System.nanoTime();
+        // The 8 bytes of nanoTime are stored low byte first as the PING payload.
+        long time = System.nanoTime();
         for (int i = 0; i < 8; i++) {
             opaqueData[i] = (byte) (time >> (i * 8));
         }
