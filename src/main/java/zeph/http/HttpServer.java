@@ -91,7 +91,7 @@ public interface HttpServer extends AutoCloseable {
          * -1 is the default for an unset body-size limit, passed on unchanged to HttpServerNio.
          */
         private long maxBodySize = -1;
-        private int idleTimeoutMs = 30000;
+        private int idleTimeoutMs = HttpServerNio.DEFAULT_IDLE_TIMEOUT_MS;
         /**
          * This defaults to true, so every request is dispatched unless dispatchAll(false) is
          * called.

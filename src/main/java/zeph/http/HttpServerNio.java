@@ -55,7 +55,7 @@ public class HttpServerNio implements HttpServer {
     private static final int READ_BUFFER_SIZE = 256 * 1024;
     private static final int WRITE_BUFFER_SIZE = 256 * 1024;
     private static final int IDLE_CHECK_INTERVAL_MS = 1000;   // Check for timeouts every 1 second
-    private static final int DEFAULT_IDLE_TIMEOUT_MS = 30000; // 30 seconds default
+    static final int DEFAULT_IDLE_TIMEOUT_MS = 30000; // 30 seconds default
     private static final long FAST_PATH_MAX_BODY_SIZE = 64 * 1024; // 64KB max for fast path
     private static final Logger log = new Logger(HttpServerNio.class);
 

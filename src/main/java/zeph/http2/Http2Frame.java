@@ -158,8 +158,8 @@ public class Http2Frame {
      * Creates a SETTINGS frame.
      */
     public static Http2Frame settings(Http2Settings settings) {
-        // SETTINGS is type 4 and always goes on stream 0, the connection stream.
-        return new Http2Frame(4, 0, 0, settings.encode());
+        // SETTINGS always goes on stream 0, the connection stream.
+        return new Http2Frame(Http2FrameType.SETTINGS, 0, 0, settings.encode());
     }
     
     /**
@@ -167,7 +167,7 @@ public class Http2Frame {
      */
     public static Http2Frame settingsAck() {
         // Flag 1 is ACK here, and an ACK carries an empty payload.
-        return new Http2Frame(4, 1, 0, null);
+        return new Http2Frame(Http2FrameType.SETTINGS, 1, 0, null);
     }
     
     /**
@@ -178,7 +178,7 @@ public class Http2Frame {
         if (opaqueData == null || opaqueData.length != 8) {
             throw new IllegalArgumentException("PING opaque data must be 8 bytes");
         }
-        return new Http2Frame(6, 0, 0, opaqueData);
+        return new Http2Frame(Http2FrameType.PING, 0, 0, opaqueData);
     }
     
     /**
@@ -190,7 +190,7 @@ public class Http2Frame {
         }
         // The given array is used without copying, so the ACK echoes whatever bytes the caller
         // passed in.
-        return new Http2Frame(6, 1, 0, opaqueData);
+        return new Http2Frame(Http2FrameType.PING, 1, 0, opaqueData);
     }
     
     /**
@@ -228,7 +228,7 @@ public class Http2Frame {
             System.arraycopy(debugData, 0, payload, 8, debugData.length);
         }
         
-        return new Http2Frame(7, 0, 0, payload);
+        return new Http2Frame(Http2FrameType.GOAWAY, 0, 0, payload);
     }
     
     /**
@@ -241,7 +241,7 @@ public class Http2Frame {
         payload[2] = (byte) ((errorCode >> 8) & 0xFF);
         payload[3] = (byte) (errorCode & 0xFF);
         // The error code is the whole 4-byte payload, big-endian.
-        return new Http2Frame(3, 0, streamId, payload);
+        return new Http2Frame(Http2FrameType.RST_STREAM, 0, streamId, payload);
     }
     
     /**
@@ -257,7 +257,7 @@ public class Http2Frame {
         payload[1] = (byte) ((windowSizeIncrement >> 16) & 0xFF);
         payload[2] = (byte) ((windowSizeIncrement >> 8) & 0xFF);
         payload[3] = (byte) (windowSizeIncrement & 0xFF);
-        return new Http2Frame(8, 0, streamId, payload);
+        return new Http2Frame(Http2FrameType.WINDOW_UPDATE, 0, streamId, payload);
     }
     
     /**
@@ -268,7 +268,7 @@ public class Http2Frame {
         int flags = 0;
         if (endStream) flags |= 1;
         if (endHeaders) flags |= 4;
-        return new Http2Frame(1, flags, streamId, headerBlock);
+        return new Http2Frame(Http2FrameType.HEADERS, flags, streamId, headerBlock);
     }
     
     /**
@@ -277,16 +277,16 @@ public class Http2Frame {
     public static Http2Frame continuation(int streamId, byte[] headerBlock, boolean endHeaders) {
         // CONTINUATION frames carry only END_HEADERS; END_STREAM belongs to the HEADERS frame.
         int flags = endHeaders ? 4 : 0;
-        return new Http2Frame(9, flags, streamId, headerBlock);
+        return new Http2Frame(Http2FrameType.CONTINUATION, flags, streamId, headerBlock);
     }
     
     /**
      * Creates a DATA frame.
      */
     public static Http2Frame data(int streamId, byte[] data, boolean endStream) {
-        // DATA is type 0, and its only flag set here is END_STREAM.
+        // The only DATA flag set here is END_STREAM.
         int flags = endStream ? 1 : 0;
-        return new Http2Frame(0, flags, streamId, data);
+        return new Http2Frame(Http2FrameType.DATA, flags, streamId, data);
     }
     
     // === Direct Write Methods ===

@@ -23,8 +23,9 @@ public class Http2FrameWriter {
      * Creates a frame writer with default settings.
      */
     public Http2FrameWriter() {
-        // 16384 is the initial SETTINGS_MAX_FRAME_SIZE that HTTP/2 requires both sides to accept.
-        this(16384);
+        // The smallest SETTINGS_MAX_FRAME_SIZE is also its initial value, which HTTP/2 requires both
+        // sides to accept.
+        this(Http2Settings.MIN_MAX_FRAME_SIZE);
     }
     
     /**
@@ -152,7 +153,7 @@ public class Http2FrameWriter {
                 if (last) flags |= 4; // END_HEADERS
                 
                 // HEADERS frame, written directly to buffer
-                Http2Frame.writeTo(buf, 1, flags, streamId, 
+                Http2Frame.writeTo(buf, Http2FrameType.HEADERS, flags, streamId,
                                    headerBlock, offset, payloadLen);
                 first = false;
             } else {
@@ -160,7 +161,7 @@ public class Http2FrameWriter {
                 // frames.
                 int flags = last ? 4 : 0;
                 // CONTINUATION frame
-                Http2Frame.writeTo(buf, 9, flags, streamId,
+                Http2Frame.writeTo(buf, Http2FrameType.CONTINUATION, flags, streamId,
                                    headerBlock, offset, payloadLen);
             }
             
@@ -192,7 +193,7 @@ public class Http2FrameWriter {
             int flags = endStream && last ? 1 : 0;
             
             // Write directly from data array
-            Http2Frame.writeTo(buf, 0, flags, streamId,
+            Http2Frame.writeTo(buf, Http2FrameType.DATA, flags, streamId,
                                data, offset, payloadLen);
             
             offset += payloadLen;
@@ -200,7 +201,7 @@ public class Http2FrameWriter {
         
         // Handle empty data case
         if (data.length == 0 && endStream) {
-            Http2Frame.writeTo(buf, 0, 1, 
+            Http2Frame.writeTo(buf, Http2FrameType.DATA, 1,
                                streamId, data, 0, 0);
         }
     }

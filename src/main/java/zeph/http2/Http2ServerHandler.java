@@ -654,8 +654,8 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                 }
             } catch (Exception e) {
                 log.error("HTTP/2 streaming error: " + e.getMessage(), e);
-                // Error code 2 is sent on the failed stream only, leaving the connection open.
-                writeRstStreamToOutput(outputStream, sr.streamId, 2);
+                // INTERNAL_ERROR is sent on the failed stream only, leaving the connection open.
+                writeRstStreamToOutput(outputStream, sr.streamId, Http2FrameReader.Http2Exception.INTERNAL_ERROR);
                 sr.close();
             }
         }
@@ -757,7 +757,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
                 log.error("HTTP/2 streaming error on stream " + sr.streamId + ": " + e.getMessage(), e);
                 sr.close();
                 completedStreams.add(sr.streamId);
-                writeRstStreamToOutput(reusableOutput, sr.streamId, 2);
+                writeRstStreamToOutput(reusableOutput, sr.streamId, Http2FrameReader.Http2Exception.INTERNAL_ERROR);
             }
         }
 
@@ -797,7 +797,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, zeph.h
             }
         } catch (Exception e) {
             log.error("HTTP/2 streaming error: " + e.getMessage(), e);
-            writeRstStreamToOutput(outputStream, sr.streamId, 2);
+            writeRstStreamToOutput(outputStream, sr.streamId, Http2FrameReader.Http2Exception.INTERNAL_ERROR);
             sr.close();
         }
     }

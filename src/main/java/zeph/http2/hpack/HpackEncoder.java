@@ -115,7 +115,7 @@ public class HpackEncoder {
         int dynamicIndex = dynamicTable.findIndex(name, value);
         // Dynamic entries are numbered after the 61 static ones, so dynamic entry 1 is sent as
         // index 62.
-        if (dynamicIndex > 0) return 61 + dynamicIndex;
+        if (dynamicIndex > 0) return HpackStaticTable.LENGTH + dynamicIndex;
         
         return -1;
     }
@@ -128,7 +128,7 @@ public class HpackEncoder {
         if (staticIndex > 0) return staticIndex;
         
         int dynamicIndex = dynamicTable.findNameIndex(name);
-        if (dynamicIndex > 0) return 61 + dynamicIndex;
+        if (dynamicIndex > 0) return HpackStaticTable.LENGTH + dynamicIndex;
         
         return -1;
     }
